@@ -2,6 +2,9 @@ package cn.obronex.arstoryjar;
 
 import android.content.Context;
 import android.media.MediaPlayer;
+import android.net.Uri;
+
+import java.io.IOException;
 
 public class AndroidMediaPlayer {
     MediaPlayer mMediaPlayer;
@@ -11,10 +14,22 @@ public class AndroidMediaPlayer {
     }
 
     /**
-     * Only stops and resets the player; neither argument is used, so nothing is loaded or started.
+     * Stops and resets the player, then loads the URL and starts playing once it is prepared.
      */
     public void playUrl(Context context, String videoUrl) {
         mMediaPlayer.stop();
         mMediaPlayer.reset();
+        try {
+            mMediaPlayer.setDataSource(context, Uri.parse(videoUrl));
+            mMediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                @Override
+                public void onPrepared(MediaPlayer mp) {
+                    mp.start();
+                }
+            });
+            mMediaPlayer.prepareAsync();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 }

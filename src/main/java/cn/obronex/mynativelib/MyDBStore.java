@@ -1,5 +1,7 @@
 package cn.obronex.mynativelib;
 
+import android.content.ContentValues;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 public class MyDBStore {
@@ -13,6 +15,14 @@ public class MyDBStore {
      */
     public void addBookShelf(String bookID,int type){
         SQLiteDatabase db = SQLiteDatabase.openDatabase(dbPath,null,SQLiteDatabase.OPEN_READWRITE);
-        db.query("BookShelf", new String[]{"id"}, "bookID = ? and type = ?", new String[]{bookID,type+""}, null, null, null);
+        Cursor cursor = db.query("BookShelf", new String[]{"id"}, "bookID = ? and type = ?", new String[]{bookID,type+""}, null, null, null);
+        if (cursor.getCount() == 0) {
+            ContentValues values = new ContentValues();
+            values.put("bookID", bookID);
+            values.put("type", type);
+            db.insert("BookShelf", null, values);
+        }
+        cursor.close();
+        db.close();
     }
 }
