@@ -8,6 +8,14 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
+import com.journeyapps.barcodescanner.BarcodeCallback;
+import com.journeyapps.barcodescanner.BarcodeResult;
+import com.journeyapps.barcodescanner.BarcodeView;
+import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,12 +28,17 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.List;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 
 import cn.obronex.arstoryjar.AndroidMediaPlayer;
 import cn.obronex.arstoryjar.MainActivity;
+import cn.obronex.arstoryjar.Scanner;
 import cn.obronex.arstoryjar.TransparentActivity;
 import cn.obronex.mynativelib.MyDBStore;
+import cn.obronex.mynativelib.R;
+import cn.obronex.mynativelib.ScannerActivity;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,6 +53,16 @@ public class Start {
         System.out.println("[start] " + line);
     }
 
+    static int unityHeard;
+
+    /** What the game heard from the plug-in since the last call (the UnityPlayer stand-in's log). */
+    static void sayUnity() {
+        List<ShadowLog.LogItem> items = ShadowLog.getLogsForTag("Unity");
+        for (; unityHeard < items.size(); unityHeard++) {
+            say("Unity heard " + items.get(unityHeard).msg);
+        }
+    }
+
     static void runMainLooper(long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
@@ -50,8 +73,6 @@ public class Start {
 
     @Test
     public void run() throws Exception {
-        ShadowLog.stream = System.out;
-
         Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         say("MainActivity shown; tapping the blue screen");
         ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0).performClick();
@@ -66,6 +87,27 @@ public class Start {
 
         playMediaUrl(main);
         putBooksOnShelf(main);
+        scanBooks(main);
+    }
+
+    void scanBooks(Activity game) throws Exception {
+        // The host's media engine plays the scanner's beep.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
+        Scanner.startScan(game, "BookScanner", "{\"list\":[{\"barcode\":\"9787020002207\"},{\"barcode\":\"9787544253994\"}]}");
+        Activity scanner = Robolectric.buildActivity(ScannerActivity.class, shadowOf(game).getNextStartedActivity()).setup().get();
+        runMainLooper(1600);
+        // No camera here: each code is handed to the callback the activity gave the barcode view,
+        // as the camera's decoder would.
+        BarcodeView view = ((DecoratedBarcodeView) scanner.findViewById(R.id.barcode_scanner)).getBarcodeView();
+        Field field = BarcodeView.class.getDeclaredField("callback");
+        field.setAccessible(true);
+        BarcodeCallback camera = (BarcodeCallback) field.get(view);
+        camera.barcodeResult(new BarcodeResult(new Result("1234567890128", null, null, BarcodeFormat.EAN_13), null));
+        runMainLooper(50);
+        say("unknown code 1234567890128 shows: " + ((TextView) scanner.findViewById(R.id.scanner_toast)).getText());
+        camera.barcodeResult(new BarcodeResult(new Result("9787544253994", null, null, BarcodeFormat.EAN_13), null));
+        sayUnity();
+        say("known code 9787544253994 closes the scanner: " + scanner.isFinishing());
     }
 
     void playMediaUrl(Context context) throws Exception {
