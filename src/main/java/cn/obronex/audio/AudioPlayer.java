@@ -7,7 +7,6 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.util.Log;
 
-import com.google.android.exoplayer2.upstream.cache.Cache;
 import com.google.android.exoplayer2.upstream.cache.CacheSpan;
 import com.google.android.exoplayer2.upstream.cache.SimpleCache;
 import com.google.gson.Gson;
@@ -166,7 +165,7 @@ public class AudioPlayer {
                     cache.removeSpan(span);
                 }
             }
-        } catch (Cache.CacheException e) {
+        } catch (IllegalStateException e) {
             e.printStackTrace();
             success = false;
         }

@@ -25,19 +25,20 @@ import android.widget.RemoteViews;
 
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.ExoPlaybackException;
-import com.google.android.exoplayer2.ExoPlayerFactory;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.source.ClippingMediaSource;
 import com.google.android.exoplayer2.source.ConcatenatingMediaSource;
-import com.google.android.exoplayer2.source.ExtractorMediaSource;
 import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DataSpec;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
-import com.google.android.exoplayer2.upstream.cache.CacheUtil;
+import com.google.android.exoplayer2.upstream.cache.Cache;
+import com.google.android.exoplayer2.upstream.cache.CacheKeyFactory;
+import com.google.android.exoplayer2.upstream.cache.ContentMetadata;
 import com.google.android.exoplayer2.util.Util;
 
 import java.io.File;
@@ -96,8 +97,10 @@ public class BackStageAudioService extends Service {
 
         mBinder = new PlayerBinder();
 
-        mPlayer = ExoPlayerFactory.newSimpleInstance(this, new DefaultTrackSelector());
-        mPlayer.addListener(new Player.DefaultEventListener() {
+        mPlayer = new SimpleExoPlayer.Builder(this).setTrackSelector(new DefaultTrackSelector(this)).build();
+        // The notification's progress timer reads the player from its own thread.
+        mPlayer.setThrowsWhenUsingWrongThread(false);
+        mPlayer.addListener(new Player.EventListener() {
             @Override
             public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
                 if (playbackState == Player.STATE_ENDED) {
@@ -265,22 +268,24 @@ public class BackStageAudioService extends Service {
             // A part plays from its local file only when the file exists and, when a version is
             // given, its MD5 matches; otherwise it streams through the cache-backed factory.
             if (isPartAudioIntegrity(part)) {
-                mediaSource = new ExtractorMediaSource.Factory(mLocalFileFactory)
+                mediaSource = new ProgressiveMediaSource.Factory(mLocalFileFactory)
                         .createMediaSource(Uri.fromFile(new File(part.audioFilePath)));
                 Log.d(TAG, "play: local file");
             } else {
                 Uri uri = Uri.parse(part.url);
-                mediaSource = new ExtractorMediaSource.Factory(mNetworkCacheFactory)
+                mediaSource = new ProgressiveMediaSource.Factory(mNetworkCacheFactory)
                         .createMediaSource(uri);
 
                 DataSpec dataSpec = new DataSpec(uri);
-                CacheUtil.CachingCounters cachingCounters = new CacheUtil.CachingCounters();
+                Cache cache = ExoPlayerManager.instance(this).getAudioCache();
+                String key = CacheKeyFactory.DEFAULT.buildCacheKey(dataSpec);
                 // This lookup only measures how much of the URL is already cached, for the log; it
                 // does not change which source is used.
-                CacheUtil.getCached(dataSpec, ExoPlayerManager.instance(this).getAudioCache(), cachingCounters);
-                if (cachingCounters.contentLength == cachingCounters.totalCachedBytes()) {
+                long contentLength = ContentMetadata.getContentLength(cache.getContentMetadata(key));
+                long totalCachedBytes = cache.getCachedBytes(key, 0, contentLength);
+                if (contentLength == totalCachedBytes) {
                     Log.d(TAG, "play: cache or network all bytes cached");
-                } else if (cachingCounters.totalCachedBytes() == 0) {
+                } else if (totalCachedBytes == 0) {
                     Log.d(TAG, "play: cache or network not cached at all");
                 } else {
                     Log.d(TAG, "play: cache or network partially cached");

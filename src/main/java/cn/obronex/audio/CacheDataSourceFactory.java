@@ -38,13 +38,13 @@ public class CacheDataSourceFactory
     this.context = context;
     this.maxFileSize = maxFileSize;
     String userAgent = Util.getUserAgent(context, context.getString(R.string.app_name));
-    DefaultBandwidthMeter bandwidthMeter =
-        new DefaultBandwidthMeter.Builder().setEventListener(new Handler(), new BandwidthMeter.EventListener() {
+    DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter.Builder(context).build();
+    bandwidthMeter.addEventListener(new Handler(), new BandwidthMeter.EventListener() {
                 @Override
                 public void onBandwidthSample(int elapsedMs, long bytes, long bitsPerSecond) {
                     Log.d(TAG, "onBandwidthSample: "  + elapsedMs + " - " + bytes + " - " + bitsPerSecond);
                 }
-            }).build();
+            });
     defaultDatasourceFactory = new DefaultDataSourceFactory(this.context, bandwidthMeter,
       new DefaultHttpDataSourceFactory(userAgent, bandwidthMeter));
   }
@@ -52,12 +52,15 @@ public class CacheDataSourceFactory
   @Override
   public DataSource createDataSource() {
     SimpleCache simpleCache = ExoPlayerManager.instance(context).getAudioCache();
-    return new CacheDataSource(
-        simpleCache,
-        defaultDatasourceFactory.createDataSource(),
-        new FileDataSource(new TransferListener<FileDataSource>() {
+    FileDataSource fileDataSource = new FileDataSource();
+    fileDataSource.addTransferListener(new TransferListener() {
             @Override
-            public void onTransferStart(FileDataSource source, DataSpec dataSpec) {
+            public void onTransferInitializing(DataSource source, DataSpec dataSpec, boolean isNetwork) {
+
+            }
+
+            @Override
+            public void onTransferStart(DataSource source, DataSpec dataSpec, boolean isNetwork) {
                 Log.d(TAG, "onTransferStart: " + source.getUri());
                 Log.d(TAG, "onTransferStart: " + dataSpec.key);
                 Log.d(TAG, "onTransferStart: " + dataSpec.uri);
@@ -66,15 +69,19 @@ public class CacheDataSourceFactory
             }
 
             @Override
-            public void onBytesTransferred(FileDataSource source, int bytesTransferred) {
+            public void onBytesTransferred(DataSource source, DataSpec dataSpec, boolean isNetwork, int bytesTransferred) {
 
             }
 
             @Override
-            public void onTransferEnd(FileDataSource source) {
+            public void onTransferEnd(DataSource source, DataSpec dataSpec, boolean isNetwork) {
                 Log.d(TAG, "onTransferEnd: " + source.getUri());
             }
-        }),
+        });
+    return new CacheDataSource(
+        simpleCache,
+        defaultDatasourceFactory.createDataSource(),
+        fileDataSource,
         new CacheDataSink(simpleCache, maxFileSize),
         CacheDataSource.FLAG_BLOCK_ON_CACHE | CacheDataSource.FLAG_IGNORE_CACHE_ON_ERROR,
         new CacheDataSource.EventListener() {

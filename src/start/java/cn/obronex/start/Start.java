@@ -10,12 +10,16 @@ import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import android.content.ComponentName;
+
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 import com.journeyapps.barcodescanner.BarcodeCallback;
 import com.journeyapps.barcodescanner.BarcodeResult;
 import com.journeyapps.barcodescanner.BarcodeView;
 import com.journeyapps.barcodescanner.DecoratedBarcodeView;
+import com.sun.net.httpserver.HttpServer;
+import com.unity3d.player.UnityPlayer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,9 +34,15 @@ import java.io.File;
 import java.time.Duration;
 import java.util.List;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.lang.reflect.Field;
 
 import cn.obronex.arstoryjar.AndroidMediaPlayer;
+import cn.obronex.audio.AudioPlayer;
+import cn.obronex.audio.AudioPlayerTest;
+import cn.obronex.audio.BackStageAudioService;
 import cn.obronex.arstoryjar.MainActivity;
 import cn.obronex.arstoryjar.Scanner;
 import cn.obronex.arstoryjar.TransparentActivity;
@@ -88,6 +98,59 @@ public class Start {
         playMediaUrl(main);
         putBooksOnShelf(main);
         scanBooks(main);
+        playBookAudios(main);
+    }
+
+    void playBookAudios(Activity game) throws Exception {
+        UnityPlayer.currentActivity = game;
+        File dir = Files.createTempDirectory("audios").toFile();
+        File one = AudioPlayerTest.wav(dir, "one.wav", 1), two = AudioPlayerTest.wav(dir, "two.wav", 1);
+        // A web server on this machine serves the part that is not on the device.
+        HttpServer web = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        web.createContext("/", exchange -> {
+            byte[] body = Files.readAllBytes(new File(dir, exchange.getRequestURI().getPath().substring(1)).toPath());
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        web.start();
+        String url = "http://127.0.0.1:" + web.getAddress().getPort() + "/";
+        String list = "{\"author\":\"Aesop\",\"list\":["
+                + "{\"name\":\"The Fox\",\"duration\":2,\"audios\":["
+                + "{\"total\":true,\"audioFilePath\":\"" + one + "\",\"url\":\"" + url + "one.wav\"},"
+                + "{\"total\":false,\"start\":0.25,\"end\":1,\"audioFilePath\":\"" + dir + "/gone.wav\",\"url\":\"" + url + "two.wav\"}]},"
+                + "{\"name\":\"The Crow\",\"duration\":1,\"audios\":["
+                + "{\"total\":true,\"audioFilePath\":\"" + two + "\",\"url\":\"" + url + "two.wav\"}]}]}";
+
+        // Android binds the service the game asks for.
+        BackStageAudioService service = Robolectric.setupService(BackStageAudioService.class);
+        Intent bind = new Intent(game, BackStageAudioService.class);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName(game, BackStageAudioService.class), service.onBind(bind));
+
+        AudioPlayer player = new AudioPlayer(game, 500);
+        player.startService();
+        runMainLooper(50);
+        player.setPlayList(list);
+        player.setPlayMode(0);
+        player.play(0);
+        runMainLooper(40);
+        say("playing " + player.isPlaying() + " at " + player.getCurrentPosition() + " of " + player.getDuration() + " ms");
+        player.seekTo(1400);
+        runMainLooper(10);
+        say("after seeking to 1400 ms: at " + player.getCurrentPosition() + " ms");
+        player.pause();
+        say("paused: playing " + player.isPlaying());
+        player.resume();
+        runMainLooper(2500);
+        sayUnity();
+        say("cache holds " + player.getCacheSize() + " bytes");
+        player.stop();
+        say("cleared cache: " + player.clearCache() + ", now " + player.getCacheSize() + " bytes");
+        player.stopService();
+        web.stop(0);
+        sayUnity();
     }
 
     void scanBooks(Activity game) throws Exception {
