@@ -7,7 +7,10 @@ import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Looper;
+import android.app.DialogFragment;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import android.content.ComponentName;
@@ -20,6 +23,8 @@ import com.journeyapps.barcodescanner.BarcodeView;
 import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 import com.sun.net.httpserver.HttpServer;
 import com.unity3d.player.UnityPlayer;
+
+import inappbrowser.kokosoft.com.DisplayOptions;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +51,8 @@ import cn.obronex.audio.BackStageAudioService;
 import cn.obronex.arstoryjar.MainActivity;
 import cn.obronex.arstoryjar.Scanner;
 import cn.obronex.arstoryjar.TransparentActivity;
+import cn.obronex.arstoryjar.wx.WXsapp;
+import cn.obronex.inappbrowserhack.ExtendedInAppBrowserDialogFragment;
 import cn.obronex.mynativelib.MyDBStore;
 import cn.obronex.mynativelib.R;
 import cn.obronex.mynativelib.ScannerActivity;
@@ -99,6 +106,35 @@ public class Start {
         putBooksOnShelf(main);
         scanBooks(main);
         playBookAudios(main);
+        browse(main);
+
+        WXsapp.toWXsapp(main);
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            if (item.tag.startsWith("MicroMsg")) {
+                say("WeChat SDK: " + item.msg);
+            }
+        }
+    }
+
+    void browse(Activity game) {
+        ExtendedInAppBrowserDialogFragment.OpenInAppBrowser(game, "https://example.com/books", new DisplayOptions());
+        LinearLayout browser = shownBrowser(game);
+        WebView web = (WebView) ((ViewGroup) browser.getChildAt(1)).getChildAt(0);
+        say("browser opened " + shadowOf(web).getLastLoadedUrl());
+        LinearLayout history = (LinearLayout) ((ViewGroup) browser.getChildAt(0)).getChildAt(0);
+        TextView refresh = (TextView) history.getChildAt(history.getChildCount() - 1);
+        refresh.performClick();
+        say("after a tap on " + refresh.getText() + ": " + shadowOf(web).getLastLoadedUrl());
+
+        ExtendedInAppBrowserDialogFragment.LoadHTML(game, "<h1>The Fox and the Crow</h1>", new DisplayOptions());
+        web = (WebView) ((ViewGroup) shownBrowser(game).getChildAt(1)).getChildAt(0);
+        say("browser shows HTML " + shadowOf(web).getLastLoadDataWithBaseURL().data);
+    }
+
+    static LinearLayout shownBrowser(Activity game) {
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment fragment = (DialogFragment) game.getFragmentManager().findFragmentByTag("fm_inappbrowser");
+        return (LinearLayout) ((ViewGroup) fragment.getDialog().findViewById(android.R.id.content)).getChildAt(0);
     }
 
     void playBookAudios(Activity game) throws Exception {
