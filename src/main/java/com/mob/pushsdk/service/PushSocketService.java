@@ -387,7 +387,7 @@ public class PushSocketService extends TaskService {
 	 * One connect attempt, followed by a recursive retry. Returns without retrying when stopped,
 	 * offline, without a token, or without a server IP.
 	 */
-	private void newUdpSocket(boolean forceGetToken) {
+	void newUdpSocket(boolean forceGetToken) {
 		boolean needForceToken = false;
 		if (stopped) {
 			com.mob.pushsdk.biz.PushLog.getInstance().d("pushService newUdpSocket isStopped");

@@ -1,0 +1,28 @@
+package com.mob.pushsdk.service;
+
+import android.os.Message;
+
+import com.mob.pushsdk.MobPushCallback;
+
+/**
+ * Asks the service for the registration id (3001) off the caller's thread; the answer reaches the
+ * added callbacks through CallbackNotifier.
+ */
+class CallbackThread extends Thread {
+	final PushSocketService service;
+	final MobPushCallback<String> callback;
+	CallbackThread(PushSocketService service, MobPushCallback<String> callback) {
+		this.service = service;
+		this.callback = callback;
+	}
+	@Override
+	public void run() {
+		Message msg = new Message();
+		msg.what = 3001;
+		try {
+			this.service.sendToService(msg);
+		} catch (Throwable t) {
+			com.mob.pushsdk.biz.PushLog.getInstance().d(t);
+		}
+	}
+}
