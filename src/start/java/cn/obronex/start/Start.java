@@ -8,6 +8,9 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Looper;
 import android.app.DialogFragment;
+import android.app.NotificationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
@@ -24,7 +27,13 @@ import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 import com.sun.net.httpserver.HttpServer;
 import com.unity3d.player.UnityPlayer;
 
+import com.mob.pushsdk.MobPushCustomMessage;
+import com.mob.pushsdk.MobPushLocalNotification;
+import com.mob.pushsdk.service.PushEventListener;
+import com.mob.pushsdk.service.PushSocketService;
+
 import inappbrowser.kokosoft.com.DisplayOptions;
+import pushnode.PushNode;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,10 +42,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -89,7 +100,7 @@ public class Start {
     }
 
     @Test
-    public void run() throws Exception {
+    public void run() throws Throwable {
         Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         say("MainActivity shown; tapping the blue screen");
         ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0).performClick();
@@ -114,6 +125,68 @@ public class Start {
                 say("WeChat SDK: " + item.msg);
             }
         }
+
+        push(main);
+    }
+
+    void push(Context context) throws Throwable {
+        // The device is on wifi, and the push node stand-in listens where the setting says.
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        PushNode node = new PushNode();
+        PushSocketService service = Robolectric.setupService(PushSocketService.class);
+        service.setListener(new PushEventListener() {
+            @Override
+            public boolean isEnabled() {
+                return true;
+            }
+
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                Object msg = intent.getSerializableExtra("msg");
+                say("push listener: " + intent.getAction()
+                        + (msg instanceof MobPushCustomMessage ? " \"" + ((MobPushCustomMessage) msg).getContent() + "\"" : "")
+                        + (intent.hasExtra("content") ? " \"" + intent.getStringExtra("content") + "\"" : "")
+                        + (intent.hasExtra("alias") ? " alias=" + intent.getStringExtra("alias") : "")
+                        + (intent.hasExtra("tags") ? " tags=" + Arrays.toString(intent.getStringArrayExtra("tags")) : ""));
+            }
+        });
+        runMainLooper(300);
+        say("push node saw " + node.tokens.size() + " connect");
+
+        node.push("{\"type\":1001,\"id\":\"m1\",\"content\":\"A new fable is out\"}");
+        node.push("{\"type\":1002,\"id\":\"n1\",\"title\":\"New fable\",\"content\":\"The Ant and the Grasshopper\",\"extras\":{\"bookId\":\"b9\"}}");
+        runMainLooper(300);
+
+        service.setAlias("reader-7");
+        service.setTags(new String[]{"fables", "poems"});
+        service.listTags();
+        runMainLooper(300);
+
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        say("the user opens the pushed notification");
+        shadowOf(manager).getAllNotifications().get(0).contentIntent.send();
+        runMainLooper(300);
+
+        MobPushLocalNotification local = new MobPushLocalNotification();
+        local.setNotificationId(42);
+        local.setTitle("Bedtime");
+        local.setContent("A story is waiting");
+        service.showNotification(local);
+        runMainLooper(200);
+        say("notifications shown: " + shadowOf(manager).size());
+        service.clearNotifications();
+        runMainLooper(200);
+        say("after clearing them: " + shadowOf(manager).size());
+
+        service.addCallback(rid -> say("registration id " + rid));
+        runMainLooper(300);
+
+
+        service.stop();
+        runMainLooper(200);
+        say("push stopped: " + service.isStopped());
+        node.close();
     }
 
     void browse(Activity game) {
