@@ -8,9 +8,6 @@ import android.os.Parcelable;
 public class DisplayOptions implements Parcelable {
     public boolean hidesHistoryButtons;
 
-    public DisplayOptions() {
-    }
-
     @Override
     public int describeContents() {
         return 0;

@@ -6,6 +6,7 @@ package com.mob.pushsdk.service;
 
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Message;
 
 import com.mob.pushsdk.biz.PushSettings;
@@ -16,7 +17,7 @@ import java.util.UUID;
 
 public class ExtraRequestHandler {
 
-	public boolean handle(Message request, android.os.Handler.Callback callback) {
+	public boolean handle(Message request, Handler.Callback callback) {
 		SharedPreferences settings = PushSettings.preferences();
 		Bundle data = request.getData();
 		Bundle answer = new Bundle();

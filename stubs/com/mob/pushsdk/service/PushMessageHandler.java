@@ -21,7 +21,6 @@ import java.util.Map;
 public class PushMessageHandler {
 	private static final PushMessageHandler INSTANCE = new PushMessageHandler();
 	private PushSocketService service;
-	private HashMap<String, Object> config;
 
 	public static PushMessageHandler getInstance() {
 		return INSTANCE;
@@ -35,9 +34,8 @@ public class PushMessageHandler {
 		service = null;
 	}
 
-	/** The connect config in force, as ConnectConfigManager gave it. */
-	public synchronized void setConfig(HashMap<String, Object> config) {
-		this.config = config;
+	/** The connect config in force; the pushed data carries all that this stand-in reads. */
+	public void setConfig(HashMap<String, Object> config) {
 	}
 
 	public synchronized void handlePushData(byte[] data) {

@@ -6,14 +6,12 @@ import com.mob.pushsdk.MobPushCallback;
 
 /**
  * Asks the service for the registration id (3001) off the caller's thread; the answer reaches the
- * added callbacks through CallbackNotifier.
+ * added callbacks, this one among them, through CallbackNotifier.
  */
 class CallbackThread extends Thread {
 	final PushSocketService service;
-	final MobPushCallback<String> callback;
 	CallbackThread(PushSocketService service, MobPushCallback<String> callback) {
 		this.service = service;
-		this.callback = callback;
 	}
 	@Override
 	public void run() {

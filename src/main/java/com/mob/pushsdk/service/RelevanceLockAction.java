@@ -13,10 +13,8 @@ import java.io.FileOutputStream;
  * holds its lock, then lets the lock go.
  */
 class RelevanceLockAction implements LockAction {
-	final PushSocketService service;
 	final boolean active;
 	RelevanceLockAction(PushSocketService service, boolean active) {
-		this.service = service;
 		this.active = active;
 	}
 	@Override
