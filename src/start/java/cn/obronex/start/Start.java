@@ -1,39 +1,27 @@
 package cn.obronex.start;
 
 import android.app.Activity;
+import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
-import android.net.Uri;
-import android.os.Looper;
-import android.app.DialogFragment;
-import android.app.NotificationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import android.content.ComponentName;
-
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.Result;
-import com.journeyapps.barcodescanner.BarcodeCallback;
-import com.journeyapps.barcodescanner.BarcodeResult;
-import com.journeyapps.barcodescanner.BarcodeView;
-import com.journeyapps.barcodescanner.DecoratedBarcodeView;
-import com.sun.net.httpserver.HttpServer;
-import com.unity3d.player.UnityPlayer;
-
 import com.mob.pushsdk.MobPushCustomMessage;
 import com.mob.pushsdk.MobPushLocalNotification;
 import com.mob.pushsdk.service.PushEventListener;
 import com.mob.pushsdk.service.PushSocketService;
-
-import inappbrowser.kokosoft.com.DisplayOptions;
-import pushnode.PushNode;
+import com.sun.net.httpserver.HttpServer;
+import com.unity3d.player.UnityPlayer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,28 +34,32 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.file.Files;
-import java.lang.reflect.Field;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import cn.obronex.arstoryjar.AndroidMediaPlayer;
-import cn.obronex.audio.AudioPlayer;
-import cn.obronex.audio.AudioPlayerTest;
-import cn.obronex.audio.BackStageAudioService;
 import cn.obronex.arstoryjar.MainActivity;
 import cn.obronex.arstoryjar.Scanner;
 import cn.obronex.arstoryjar.TransparentActivity;
 import cn.obronex.arstoryjar.wx.WXsapp;
+import cn.obronex.audio.AudioPlayer;
+import cn.obronex.audio.BackStageAudioService;
 import cn.obronex.inappbrowserhack.ExtendedInAppBrowserDialogFragment;
 import cn.obronex.mynativelib.MyDBStore;
 import cn.obronex.mynativelib.R;
 import cn.obronex.mynativelib.ScannerActivity;
+import inappbrowser.kokosoft.com.DisplayOptions;
+import pushnode.PushNode;
 
+import static cn.obronex.audio.AudioPlayerTest.serve;
+import static cn.obronex.audio.AudioPlayerTest.wav;
+import static cn.obronex.inappbrowserhack.ExtendedInAppBrowserDialogFragmentTest.shownBrowser;
+import static cn.obronex.inappbrowserhack.ExtendedInAppBrowserDialogFragmentTest.webView;
+import static cn.obronex.mynativelib.ScannerActivityTest.scan;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -182,7 +174,6 @@ public class Start {
         service.addCallback(rid -> say("registration id " + rid));
         runMainLooper(300);
 
-
         service.stop();
         runMainLooper(200);
         say("push stopped: " + service.isStopped());
@@ -192,7 +183,7 @@ public class Start {
     void browse(Activity game) {
         ExtendedInAppBrowserDialogFragment.OpenInAppBrowser(game, "https://example.com/books", new DisplayOptions());
         LinearLayout browser = shownBrowser(game);
-        WebView web = (WebView) ((ViewGroup) browser.getChildAt(1)).getChildAt(0);
+        WebView web = webView(browser);
         say("browser opened " + shadowOf(web).getLastLoadedUrl());
         LinearLayout history = (LinearLayout) ((ViewGroup) browser.getChildAt(0)).getChildAt(0);
         TextView refresh = (TextView) history.getChildAt(history.getChildCount() - 1);
@@ -200,30 +191,15 @@ public class Start {
         say("after a tap on " + refresh.getText() + ": " + shadowOf(web).getLastLoadedUrl());
 
         ExtendedInAppBrowserDialogFragment.LoadHTML(game, "<h1>The Fox and the Crow</h1>", new DisplayOptions());
-        web = (WebView) ((ViewGroup) shownBrowser(game).getChildAt(1)).getChildAt(0);
-        say("browser shows HTML " + shadowOf(web).getLastLoadDataWithBaseURL().data);
-    }
-
-    static LinearLayout shownBrowser(Activity game) {
-        shadowOf(Looper.getMainLooper()).idle();
-        DialogFragment fragment = (DialogFragment) game.getFragmentManager().findFragmentByTag("fm_inappbrowser");
-        return (LinearLayout) ((ViewGroup) fragment.getDialog().findViewById(android.R.id.content)).getChildAt(0);
+        say("browser shows HTML " + shadowOf(webView(shownBrowser(game))).getLastLoadDataWithBaseURL().data);
     }
 
     void playBookAudios(Activity game) throws Exception {
         UnityPlayer.currentActivity = game;
         File dir = Files.createTempDirectory("audios").toFile();
-        File one = AudioPlayerTest.wav(dir, "one.wav", 1), two = AudioPlayerTest.wav(dir, "two.wav", 1);
+        File one = wav(dir, "one.wav", 1), two = wav(dir, "two.wav", 1);
         // A web server on this machine serves the part that is not on the device.
-        HttpServer web = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        web.createContext("/", exchange -> {
-            byte[] body = Files.readAllBytes(new File(dir, exchange.getRequestURI().getPath().substring(1)).toPath());
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        web.start();
+        HttpServer web = serve(dir, new AtomicInteger());
         String url = "http://127.0.0.1:" + web.getAddress().getPort() + "/";
         String list = "{\"author\":\"Aesop\",\"list\":["
                 + "{\"name\":\"The Fox\",\"duration\":2,\"audios\":["
@@ -244,7 +220,10 @@ public class Start {
         player.setPlayList(list);
         player.setPlayMode(0);
         player.play(0);
-        runMainLooper(40);
+        // Until the parts are loaded and playing has begun.
+        for (int i = 0; i < 300 && player.getCurrentPosition() == 0; i++) {
+            runMainLooper(10);
+        }
         say("playing " + player.isPlaying() + " at " + player.getCurrentPosition() + " of " + player.getDuration() + " ms");
         player.seekTo(1400);
         runMainLooper(10);
@@ -270,14 +249,9 @@ public class Start {
         runMainLooper(1600);
         // No camera here: each code is handed to the callback the activity gave the barcode view,
         // as the camera's decoder would.
-        BarcodeView view = ((DecoratedBarcodeView) scanner.findViewById(R.id.barcode_scanner)).getBarcodeView();
-        Field field = BarcodeView.class.getDeclaredField("callback");
-        field.setAccessible(true);
-        BarcodeCallback camera = (BarcodeCallback) field.get(view);
-        camera.barcodeResult(new BarcodeResult(new Result("1234567890128", null, null, BarcodeFormat.EAN_13), null));
-        runMainLooper(50);
+        scan(scanner, "1234567890128");
         say("unknown code 1234567890128 shows: " + ((TextView) scanner.findViewById(R.id.scanner_toast)).getText());
-        camera.barcodeResult(new BarcodeResult(new Result("9787544253994", null, null, BarcodeFormat.EAN_13), null));
+        scan(scanner, "9787544253994");
         sayUnity();
         say("known code 9787544253994 closes the scanner: " + scanner.isFinishing());
     }

@@ -74,6 +74,21 @@ public class AudioPlayerTest {
         return file;
     }
 
+    /** A web server on 127.0.0.1 serving the files of dir, counting its requests. */
+    public static HttpServer serve(File dir, AtomicInteger requests) throws Exception {
+        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        http.createContext("/", exchange -> {
+            requests.incrementAndGet();
+            byte[] body = Files.readAllBytes(new File(dir, exchange.getRequestURI().getPath().substring(1)).toPath());
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        http.start();
+        return http;
+    }
+
     static String part(File file, String url, String version) {
         return "{\"total\":true,\"audioFilePath\":\"" + file.getPath() + "\",\"url\":\"" + url + "\",\"version\":\"" + version + "\"}";
     }
@@ -82,16 +97,7 @@ public class AudioPlayerTest {
     public void bindPlayer() throws Exception {
         app = RuntimeEnvironment.getApplication();
         dir = Files.createTempDirectory("audio").toFile();
-        http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        http.createContext("/", exchange -> {
-            httpRequests.incrementAndGet();
-            byte[] body = Files.readAllBytes(new File(dir, exchange.getRequestURI().getPath().substring(1)).toPath());
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        http.start();
+        http = serve(dir, httpRequests);
 
         service = Robolectric.buildService(BackStageAudioService.class).create();
         Intent bind = new Intent(app, BackStageAudioService.class);

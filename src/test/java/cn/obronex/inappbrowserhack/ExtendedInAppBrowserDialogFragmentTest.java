@@ -26,21 +26,21 @@ public class ExtendedInAppBrowserDialogFragmentTest {
     private final Activity game = Robolectric.buildActivity(MainActivity.class).setup().get();
 
     /** The browser's LinearLayout: the action bar, then the WebView's container. */
-    private LinearLayout shownBrowser() {
+    public static LinearLayout shownBrowser(Activity game) {
         shadowOf(Looper.getMainLooper()).idle();
         DialogFragment fragment = (DialogFragment) game.getFragmentManager().findFragmentByTag("fm_inappbrowser");
         ViewGroup content = fragment.getDialog().findViewById(android.R.id.content);
         return (LinearLayout) content.getChildAt(0);
     }
 
-    private static WebView webView(LinearLayout browser) {
+    public static WebView webView(LinearLayout browser) {
         return (WebView) ((ViewGroup) browser.getChildAt(1)).getChildAt(0);
     }
 
     @Test
     public void refreshSitsInHistoryGroupAndReloads() {
         ExtendedInAppBrowserDialogFragment.OpenInAppBrowser(game, "https://example.com/book", new DisplayOptions());
-        LinearLayout browser = shownBrowser();
+        LinearLayout browser = shownBrowser(game);
         assertEquals("https://example.com/book", shadowOf(webView(browser)).getLastLoadedUrl());
 
         LinearLayout history = (LinearLayout) ((RelativeLayout) browser.getChildAt(0)).getChildAt(0);
@@ -55,7 +55,7 @@ public class ExtendedInAppBrowserDialogFragmentTest {
         DisplayOptions options = new DisplayOptions();
         options.hidesHistoryButtons = true;
         ExtendedInAppBrowserDialogFragment.OpenInAppBrowser(game, "https://example.com/book", options);
-        RelativeLayout actionBar = (RelativeLayout) shownBrowser().getChildAt(0);
+        RelativeLayout actionBar = (RelativeLayout) shownBrowser(game).getChildAt(0);
 
         TextView refresh = (TextView) actionBar.getChildAt(actionBar.getChildCount() - 1);
         assertEquals("刷新", refresh.getText().toString());
@@ -66,6 +66,6 @@ public class ExtendedInAppBrowserDialogFragmentTest {
     @Test
     public void loadHtmlLoadsTheHtml() {
         ExtendedInAppBrowserDialogFragment.LoadHTML(game, "<h1>Story</h1>", new DisplayOptions());
-        assertEquals("<h1>Story</h1>", shadowOf(webView(shownBrowser())).getLastLoadDataWithBaseURL().data);
+        assertEquals("<h1>Story</h1>", shadowOf(webView(shownBrowser(game))).getLastLoadDataWithBaseURL().data);
     }
 }

@@ -52,8 +52,9 @@ public class ScannerActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
     }
 
-    private void scan(String text) throws Exception {
-        BarcodeView view = ((DecoratedBarcodeView) activity.findViewById(R.id.barcode_scanner)).getBarcodeView();
+    /** Hands a code to the callback that the scanner gave its barcode view, as the camera's decoder would. */
+    public static void scan(Activity scanner, String text) throws Exception {
+        BarcodeView view = ((DecoratedBarcodeView) scanner.findViewById(R.id.barcode_scanner)).getBarcodeView();
         Field field = BarcodeView.class.getDeclaredField("callback");
         field.setAccessible(true);
         ((BarcodeCallback) field.get(view)).barcodeResult(
@@ -71,21 +72,21 @@ public class ScannerActivityTest {
 
     @Test
     public void knownCodeGoesToUnityAndCloses() throws Exception {
-        scan("9787020002207");
+        scan(activity, "9787020002207");
         assertEquals(List.of("BookScanner.InAppReceived(code:9787020002207)"), unityMessages());
         assertTrue(activity.isFinishing());
     }
 
     @Test
     public void unknownCodeShowsNoticeAndScanningGoesOn() throws Exception {
-        scan("1234567890128");
+        scan(activity, "1234567890128");
         TextView toast = activity.findViewById(R.id.scanner_toast);
         assertEquals(View.VISIBLE, toast.getVisibility());
         assertEquals("该书尚未收录", toast.getText().toString());
         assertFalse(activity.isFinishing());
         assertTrue(unityMessages().isEmpty());
 
-        scan("9787020002207");
+        scan(activity, "9787020002207");
         assertTrue(activity.isFinishing());
     }
 
