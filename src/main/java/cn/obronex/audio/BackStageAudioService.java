@@ -78,6 +78,7 @@ public class BackStageAudioService extends Service {
     private Notification mNotification;
     private String mCover;
     private String mLastCover;
+    private Bitmap mCoverBitmap;
     private String mAuthor;
 
     private Handler mHandler;
@@ -399,9 +400,12 @@ public class BackStageAudioService extends Service {
             Timeline.Window window = new Timeline.Window();
             timeline.getWindow(i, window);
 
-            // Unlike seekTo, there is no fallback for an unset duration here, so a window before
-            // the current one that is still unprepared adds C.TIME_UNSET to the total.
-            position += window.getDurationMs();
+            // As in seekTo, a window that is not prepared yet counts its part's end minus start.
+            long windowDur = window.getDurationMs();
+            if (windowDur == C.TIME_UNSET) {
+                windowDur = (long) ((mCurrent.audios.get(i).end - mCurrent.audios.get(i).start) * 1000);
+            }
+            position += windowDur;
         }
         position += mPlayer.getCurrentPosition();
 
@@ -419,6 +423,7 @@ public class BackStageAudioService extends Service {
         cancelPendingStartNext();
 
         mPlayer.stop();
+        mPlayer.setPlayWhenReady(false);
 
         mNotificationManager.cancel(NOTIFICATION_ID);
 
@@ -668,17 +673,20 @@ public class BackStageAudioService extends Service {
         if (mCover == null) {
             mNormal.setImageViewResource(R.id.image, R.drawable.logo);
             mBig.setImageViewResource(R.id.image, R.drawable.logo);
-        } else if (!mCover.equals(mLastCover)) {
-            mLastCover = mCover;
+        } else {
+            // The cover is decoded once; every rebuilt view gets the same bitmap.
+            if (!mCover.equals(mLastCover)) {
+                mLastCover = mCover;
 
-            // Decoded down to roughly 160x160 to keep the bitmap small enough for the
-            // notification's RemoteViews.
-            Bitmap bitmap = decodeSampledBitmapFromFile(mCover, 160, 160);
+                // Decoded down to roughly 160x160 to keep the bitmap small enough for the
+                // notification's RemoteViews.
+                mCoverBitmap = decodeSampledBitmapFromFile(mCover, 160, 160);
 
-            int size = bitmap.getByteCount();
+                int size = mCoverBitmap.getByteCount();
+            }
 
-            mNormal.setImageViewBitmap(R.id.image, bitmap);
-            mBig.setImageViewBitmap(R.id.image, bitmap);
+            mNormal.setImageViewBitmap(R.id.image, mCoverBitmap);
+            mBig.setImageViewBitmap(R.id.image, mCoverBitmap);
         }
 
         mNormal.setTextViewText(R.id.title, mCurrent.name);

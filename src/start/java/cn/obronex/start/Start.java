@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -33,6 +34,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.util.DataSource;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
@@ -40,6 +42,8 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.imageio.ImageIO;
 
 import cn.obronex.arstoryjar.AndroidMediaPlayer;
 import cn.obronex.arstoryjar.MainActivity;
@@ -201,9 +205,11 @@ public class Start {
         // A web server on this machine serves the part that is not on the device.
         HttpServer web = serve(dir, new AtomicInteger());
         String url = "http://127.0.0.1:" + web.getAddress().getPort() + "/";
-        String list = "{\"author\":\"Aesop\",\"list\":["
+        File cover = new File(dir, "cover.png");
+        ImageIO.write(new BufferedImage(120, 160, BufferedImage.TYPE_INT_RGB), "png", cover);
+        String list = "{\"author\":\"Aesop\",\"cover\":\"" + cover + "\",\"list\":["
                 + "{\"name\":\"The Fox\",\"duration\":2,\"audios\":["
-                + "{\"total\":true,\"audioFilePath\":\"" + one + "\",\"url\":\"" + url + "one.wav\"},"
+                + "{\"total\":true,\"start\":0,\"end\":1,\"audioFilePath\":\"" + one + "\",\"url\":\"" + url + "one.wav\"},"
                 + "{\"total\":false,\"start\":0.25,\"end\":1,\"audioFilePath\":\"" + dir + "/gone.wav\",\"url\":\"" + url + "two.wav\"}]},"
                 + "{\"name\":\"The Crow\",\"duration\":1,\"audios\":["
                 + "{\"total\":true,\"audioFilePath\":\"" + two + "\",\"url\":\"" + url + "two.wav\"}]}]}";
@@ -220,21 +226,21 @@ public class Start {
         player.setPlayList(list);
         player.setPlayMode(0);
         player.play(0);
-        // Until the parts are loaded and playing has begun.
-        for (int i = 0; i < 300 && player.getCurrentPosition() == 0; i++) {
-            runMainLooper(10);
-        }
-        say("playing " + player.isPlaying() + " at " + player.getCurrentPosition() + " of " + player.getDuration() + " ms");
-        player.seekTo(1400);
-        runMainLooper(10);
-        say("after seeking to 1400 ms: at " + player.getCurrentPosition() + " ms");
+        say("playing " + player.isPlaying() + ", " + player.getDuration() + " ms long");
+        // At once, before the player has loaded the parts: pause, and seek into the second part.
         player.pause();
-        say("paused: playing " + player.isPlaying());
+        player.seekTo(1400);
+        ImageView image = shadowOf((NotificationManager) game.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(BackStageAudioService.NOTIFICATION_ID).contentView.apply(game, null).findViewById(cn.obronex.audio.R.id.image);
+        say("paused: playing " + player.isPlaying() + ", at " + player.getCurrentPosition() + " ms, notification shows the cover: " + (image.getDrawable() != null));
+        runMainLooper(100);
+        say("parts loaded: still at " + player.getCurrentPosition() + " ms");
         player.resume();
         runMainLooper(2500);
         sayUnity();
         say("cache holds " + player.getCacheSize() + " bytes");
         player.stop();
+        say("stopped: playing " + player.isPlaying());
         say("cleared cache: " + player.clearCache() + ", now " + player.getCacheSize() + " bytes");
         player.stopService();
         web.stop(0);

@@ -6,8 +6,10 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -22,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -33,6 +36,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -117,8 +122,9 @@ public class AudioPlayerTest {
     }
 
     private void setTwoContents(String secondPart) throws Exception {
-        File a1 = wav(dir, "a1.wav", 1), a2 = wav(dir, "a2.wav", 1);
-        player.setPlayList("{\"author\":\"Author A\",\"list\":["
+        File a1 = wav(dir, "a1.wav", 1), a2 = wav(dir, "a2.wav", 1), cover = new File(dir, "cover.png");
+        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", cover);
+        player.setPlayList("{\"author\":\"Author A\",\"cover\":\"" + cover.getPath() + "\",\"list\":["
                 + "{\"name\":\"Story One\",\"duration\":2,\"audios\":[" + part(a1, "", "") + "," + part(a2, "", "") + "]},"
                 + "{\"name\":\"Story Two\",\"duration\":1,\"audios\":[" + secondPart + "]}]}");
     }
@@ -129,6 +135,12 @@ public class AudioPlayerTest {
             Thread.sleep(2);
         }
         return done.getAsBoolean();
+    }
+
+    private View notificationView() {
+        Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(BackStageAudioService.NOTIFICATION_ID);
+        return notification.contentView.apply(app, null);
     }
 
     private static List<String> unity() {
@@ -146,9 +158,7 @@ public class AudioPlayerTest {
         assertTrue(unity().contains("ContentPlayer.OnPlayingIndexChanged(0)"));
         assertTrue(player.isPlaying());
 
-        Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
-                .getNotification(BackStageAudioService.NOTIFICATION_ID);
-        View view = notification.contentView.apply(app, null);
+        View view = notificationView();
         assertEquals("Story One", ((TextView) view.findViewById(R.id.title)).getText().toString());
         assertEquals("Author A", ((TextView) view.findViewById(R.id.author)).getText().toString());
 
@@ -157,6 +167,9 @@ public class AudioPlayerTest {
         service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 1);
         assertFalse(player.isPlaying());
         assertTrue(unity().contains("ContentPlayer.OnPlayingIndexChanged(-2)"));
+        // The paused notification is built anew and still shows the play list's cover.
+        ImageView image = notificationView().findViewById(R.id.image);
+        assertEquals(40, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
 
         view.findViewById(R.id.play_next).performClick();
         service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
@@ -175,12 +188,27 @@ public class AudioPlayerTest {
     }
 
     @Test
+    public void seekPastPartNotLoadedYetReadsBackPosition() throws Exception {
+        File a1 = wav(dir, "a1.wav", 15), a2 = wav(dir, "a2.wav", 10);
+        player.setPlayList("{\"list\":[{\"name\":\"Story One\",\"duration\":25,\"audios\":["
+                + "{\"start\":0,\"end\":15,\"audioFilePath\":\"" + a1.getPath() + "\"},"
+                + "{\"start\":0,\"end\":10,\"audioFilePath\":\"" + a2.getPath() + "\"}]}]}");
+        // At once, before the player has loaded either part and learned its length.
+        player.play(0);
+        player.seekTo(16000);
+        assertEquals(16000, player.getCurrentPosition());
+    }
+
+    @Test
     public void modeZeroMovesOnAfterIntervalAndStopsAfterLast() throws Exception {
         setTwoContents(part(wav(dir, "b1.wav", 1), "", ""));
         player.setPlayMode(0);
         player.play(0);
         assertTrue(runUntil(() -> unity().contains("ContentPlayer.OnPlayingIndexChanged(1)")));
         assertTrue(runUntil(() -> unity().lastIndexOf("ContentPlayer.OnPlayingIndexChanged(-1)") > unity().indexOf("ContentPlayer.OnPlayingIndexChanged(1)")));
+        // Ended by itself: no longer playing, and a pause now does nothing.
+        assertFalse(player.isPlaying());
+        player.pause();
     }
 
     @Test
