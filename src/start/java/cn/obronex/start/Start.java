@@ -59,6 +59,7 @@ import cn.obronex.mynativelib.ScannerActivity;
 import inappbrowser.kokosoft.com.DisplayOptions;
 import pushnode.PushNode;
 
+import static cn.obronex.audio.AudioPlayerTest.notificationView;
 import static cn.obronex.audio.AudioPlayerTest.serve;
 import static cn.obronex.audio.AudioPlayerTest.wav;
 import static cn.obronex.inappbrowserhack.ExtendedInAppBrowserDialogFragmentTest.shownBrowser;
@@ -230,8 +231,7 @@ public class Start {
         // At once, before the player has loaded the parts: pause, and seek into the second part.
         player.pause();
         player.seekTo(1400);
-        ImageView image = shadowOf((NotificationManager) game.getSystemService(Context.NOTIFICATION_SERVICE))
-                .getNotification(BackStageAudioService.NOTIFICATION_ID).contentView.apply(game, null).findViewById(cn.obronex.audio.R.id.image);
+        ImageView image = notificationView(game).findViewById(cn.obronex.audio.R.id.image);
         say("paused: playing " + player.isPlaying() + ", at " + player.getCurrentPosition() + " ms, notification shows the cover: " + (image.getDrawable() != null));
         runMainLooper(100);
         say("parts loaded: still at " + player.getCurrentPosition() + " ms");

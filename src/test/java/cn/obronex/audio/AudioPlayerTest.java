@@ -137,10 +137,11 @@ public class AudioPlayerTest {
         return done.getAsBoolean();
     }
 
-    private View notificationView() {
-        Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+    /** The player's notification as the system would show it. */
+    public static View notificationView(Context context) {
+        Notification notification = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE))
                 .getNotification(BackStageAudioService.NOTIFICATION_ID);
-        return notification.contentView.apply(app, null);
+        return notification.contentView.apply(context, null);
     }
 
     private static List<String> unity() {
@@ -158,7 +159,7 @@ public class AudioPlayerTest {
         assertTrue(unity().contains("ContentPlayer.OnPlayingIndexChanged(0)"));
         assertTrue(player.isPlaying());
 
-        View view = notificationView();
+        View view = notificationView(app);
         assertEquals("Story One", ((TextView) view.findViewById(R.id.title)).getText().toString());
         assertEquals("Author A", ((TextView) view.findViewById(R.id.author)).getText().toString());
 
@@ -168,7 +169,7 @@ public class AudioPlayerTest {
         assertFalse(player.isPlaying());
         assertTrue(unity().contains("ContentPlayer.OnPlayingIndexChanged(-2)"));
         // The paused notification is built anew and still shows the play list's cover.
-        ImageView image = notificationView().findViewById(R.id.image);
+        ImageView image = notificationView(app).findViewById(R.id.image);
         assertEquals(40, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
 
         view.findViewById(R.id.play_next).performClick();
