@@ -99,7 +99,7 @@ public class BackStageAudioService extends Service {
         mBinder = new PlayerBinder();
 
         mPlayer = new SimpleExoPlayer.Builder(this).setTrackSelector(new DefaultTrackSelector(this)).build();
-        // The notification's progress timer reads the player from its own thread.
+        // The game calls the binder from its own thread, not the main one.
         mPlayer.setThrowsWhenUsingWrongThread(false);
         mPlayer.addListener(new Player.EventListener() {
             @Override
@@ -219,8 +219,9 @@ public class BackStageAudioService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        Log.d(TAG, "onStartCommand: " + intent.getAction());
-        if (intent.getAction() != null) {
+        Log.d(TAG, "onStartCommand: " + (intent == null ? null : intent.getAction()));
+        // A sticky restart after the process was killed brings a null intent, which asks for nothing.
+        if (intent != null && intent.getAction() != null) {
             switch (intent.getAction()) {
                 case ACTION_PRE_SONG:
                     // The previous button only acts when not already at the first content and the
@@ -339,7 +340,8 @@ public class BackStageAudioService extends Service {
     private void resume() {
         Log.d(TAG, "resume: " + mPlayer.getPlayWhenReady());
 
-        if (!mPlayer.getPlayWhenReady()) {
+        // After stop() there is no current content, so there is nothing to resume.
+        if (!mPlayer.getPlayWhenReady() && mCurrent != null) {
             mPlayer.setPlayWhenReady(true);
             callPlayingIndexChanged(mCurrentIndex);
             sendCustomViewNotification(true, false);
@@ -553,16 +555,13 @@ public class BackStageAudioService extends Service {
             return null;
         }
         MessageDigest digest = null;
-        FileInputStream in;
         byte buffer[] = new byte[1024];
         int len;
-        try {
+        try (FileInputStream in = new FileInputStream(file)) {
             digest = MessageDigest.getInstance("MD5");
-            in = new FileInputStream(file);
             while ((len = in.read(buffer, 0, 1024)) != -1) {
                 digest.update(buffer, 0, len);
             }
-            in.close();
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -638,23 +637,32 @@ public class BackStageAudioService extends Service {
             TimerTask timerTask = new TimerTask() {
                 @Override
                 public void run() {
-                    int duration = (int) getDuration();
-                    int currentPosition = (int) getCurrentPosition();
+                    mHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            // A tick that was queued before a pause or stop shows nothing.
+                            if (mTimer == null) {
+                                return;
+                            }
+                            int duration = (int) getDuration();
+                            int currentPosition = (int) getCurrentPosition();
 
-                    mNormal.setProgressBar(R.id.progressbar, duration,
-                            currentPosition, false);
+                            mNormal.setProgressBar(R.id.progressbar, duration,
+                                    currentPosition, false);
 
-                    mBig.setProgressBar(R.id.progressbar, duration,
-                            currentPosition, false);
+                            mBig.setProgressBar(R.id.progressbar, duration,
+                                    currentPosition, false);
 
-                    mNotificationManager.notify(NOTIFICATION_ID, mNotification);
+                            mNotificationManager.notify(NOTIFICATION_ID, mNotification);
 
-                    Log.d(TAG, "assignAndNotify: " + currentPosition + "->" + duration);
+                            Log.d(TAG, "assignAndNotify: " + currentPosition + "->" + duration);
+                        }
+                    });
                 }
             };
             mTimer = new Timer();
-            // While playing, the progress bar is refreshed every 500 ms from the timer thread, not
-            // the main thread.
+            // While playing, the timer asks for a progress refresh every 500 ms; the player and the
+            // views are read on the main thread.
             mTimer.schedule(timerTask, 0, 500);
         }
     }
@@ -679,8 +687,11 @@ public class BackStageAudioService extends Service {
                 mLastCover = mCover;
 
                 // Decoded down to roughly 160x160 to keep the bitmap small enough for the
-                // notification's RemoteViews.
+                // notification's RemoteViews; a missing or undecodable file shows the logo.
                 mCoverBitmap = decodeSampledBitmapFromFile(mCover, 160, 160);
+                if (mCoverBitmap == null) {
+                    mCoverBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.logo);
+                }
 
                 int size = mCoverBitmap.getByteCount();
             }

@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowLog;
 
 import java.awt.image.BufferedImage;
@@ -41,6 +42,7 @@ import javax.imageio.ImageIO;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -178,6 +180,21 @@ public class AudioPlayerTest {
     }
 
     @Test
+    public void missingCoverShowsLogoAndStickyRestartAsksNothing() throws Exception {
+        // As on a device, decoding a missing file gives no bitmap.
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        player.setPlayList("{\"cover\":\"" + new File(dir, "gone.png").getPath() + "\",\"list\":["
+                + "{\"name\":\"Story One\",\"duration\":1,\"audios\":[" + part(wav(dir, "a1.wav", 1), "", "") + "]}]}");
+        player.play(0);
+        ImageView image = notificationView(app).findViewById(R.id.image);
+        assertNotNull(image.getDrawable());
+
+        // Android restarts a killed sticky service with no intent.
+        service.get().onStartCommand(null, 0, 1);
+        assertTrue(player.isPlaying());
+    }
+
+    @Test
     public void seekIntoSecondPartLandsInItsWindow() throws Exception {
         setTwoContents(part(wav(dir, "b1.wav", 1), "", ""));
         player.play(0);
@@ -207,9 +224,11 @@ public class AudioPlayerTest {
         player.play(0);
         assertTrue(runUntil(() -> unity().contains("ContentPlayer.OnPlayingIndexChanged(1)")));
         assertTrue(runUntil(() -> unity().lastIndexOf("ContentPlayer.OnPlayingIndexChanged(-1)") > unity().indexOf("ContentPlayer.OnPlayingIndexChanged(1)")));
-        // Ended by itself: no longer playing, and a pause now does nothing.
+        // Ended by itself: no longer playing, and a pause or a resume now does nothing.
         assertFalse(player.isPlaying());
         player.pause();
+        player.resume();
+        assertFalse(player.isPlaying());
     }
 
     @Test
