@@ -1,8 +1,8 @@
 package com.mob.pushsdk.service;
 
 /**
- * Runs the service's connect loop (newUdpSocket and its retries) off the caller's thread; the
- * service's lock keeps it to one loop at a time.
+ * Runs one connect attempt (newUdpSocket) off the caller's thread; the attempt hands its retry to
+ * a new ConnectThread, and the service's lock keeps them to one at a time.
  */
 class ConnectThread extends Thread {
 	final PushSocketService service;

@@ -71,6 +71,8 @@ public class PushSocketService extends TaskService {
 	private PendingIntent pingIntent;
 	private PendingIntent checkIpIntent;
 	private BroadcastReceiver receiver;
+	private BroadcastReceiver openedReceiver;
+	private volatile ConnectThread connectThread;
 	HashSet<MobPushCallback<String>> callbacks;
 	boolean pingPending = false;
 	private ExtraRequestHandler extraHandler;
@@ -339,7 +341,8 @@ public class PushSocketService extends TaskService {
 	@Override
 	protected final void onRun() {
 		super.onRun();
-		registerAppReceiver(new NotificationOpenedReceiver(this),new IntentFilter("com.mob.push.intent.NOTIFICATION_OPENED"));
+		openedReceiver = new NotificationOpenedReceiver(this);
+		registerAppReceiver(openedReceiver,new IntentFilter("com.mob.push.intent.NOTIFICATION_OPENED"));
 		LocalNotificationPool.getInstance();
 		PushMessageHandler.getInstance().attach(this);
 		startConnect(false);
@@ -360,7 +363,7 @@ public class PushSocketService extends TaskService {
 	/**
 	 * Both branches reset the ping counter. An open socket is only closed: the blocked receive
 	 * then throws, which ends the receive loop and leads into the reconnect path of newUdpSocket.
-	 * With no open socket, a new connect thread is started instead.
+	 * With no open socket, a new connect thread is started instead, unless one is still alive.
 	 */
 	private void restartSocket() {
 		pingSendCounts = 0;
@@ -376,15 +379,18 @@ public class PushSocketService extends TaskService {
 	private void startConnect(boolean force) {
 		if(!stopped) {
 			lastNetworkType = getNetworkTypeCode();
-			// Type 0 means no recognised network, so no attempt is made.
-			if (lastNetworkType != 0) {
-				new ConnectThread(this, force).start();
+			// Type 0 means no recognised network, so no attempt is made. A connect thread that is
+			// still alive, linked or waiting out its back-off, retries by itself.
+			if (lastNetworkType != 0 && (connectThread == null || !connectThread.isAlive())) {
+				connectThread = new ConnectThread(this, force);
+				connectThread.start();
 			}
 		}
 	}
 
 	/**
-	 * One connect attempt, followed by a recursive retry. Returns without retrying when stopped,
+	 * One connect attempt, followed by a retry on a new ConnectThread, which takes the lock once
+	 * this one returns, so the stack does not grow. Returns without retrying when stopped,
 	 * offline, without a token, or without a server IP.
 	 */
 	void newUdpSocket(boolean forceGetToken) {
@@ -578,7 +584,9 @@ public class PushSocketService extends TaskService {
 				Thread.sleep(3 * 60000);
 			}
 			reconnectCount++;
-			newUdpSocket(needForceToken);
+			ConnectThread retry = new ConnectThread(this, needForceToken);
+			retry.start();
+			connectThread = retry;
 		} catch(Throwable t) {
 			com.mob.pushsdk.biz.PushLog.getInstance().d(t);
 		}
@@ -810,6 +818,17 @@ public class PushSocketService extends TaskService {
 	@Override
 	protected final void onServiceDestroy() {
 		releaseTasks();
+		// The link ends with the service: no retry follows, and its receivers and alarms go.
+		stopped = true;
+		if(socket != null)
+			socket.close();
+		unregisterPingReceivers();
+		MobSDK.getContext().unregisterReceiver(openedReceiver);
+		AlarmManager am = (AlarmManager) MobSDK.getContext().getSystemService(Context.ALARM_SERVICE);
+		if(pingIntent != null)
+			am.cancel(pingIntent);
+		if(checkIpIntent != null)
+			am.cancel(checkIpIntent);
 		super.onServiceDestroy();
 	}
 

@@ -195,6 +195,30 @@ public class PushSocketServiceTest {
 	}
 
 	@Test
+	public void networkChangeDuringBackOffAddsNoSecondConnectThread() throws Exception {
+		node.close();
+		network(ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE);
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		// Five refused connects in a row, then the connect thread waits out its back-off.
+		assertTrue(waitFor(() -> connectThreads().size() == 1 && connectThreads().get(0).getState() == Thread.State.TIMED_WAITING));
+
+		network(ConnectivityManager.TYPE_WIFI, 0);
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, connectThreads().size());
+	}
+
+	private List<Thread> connectThreads() {
+		List<Thread> threads = new ArrayList<Thread>();
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread instanceof ConnectThread && ((ConnectThread) thread).service == service && thread.isAlive()) {
+				threads.add(thread);
+			}
+		}
+		return threads;
+	}
+
+	@Test
 	public void aliasAndTagsReachTheListenerWithTheirResult() throws Throwable {
 		service.setAlias("reader-7");
 		service.clearAlias();
