@@ -200,7 +200,11 @@ public class PushSocketServiceTest {
 		network(ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE);
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		// Five refused connects in a row, then the connect thread waits out its back-off.
-		assertTrue(waitFor(() -> connectThreads().size() == 1 && connectThreads().get(0).getState() == Thread.State.TIMED_WAITING));
+		assertTrue(waitFor(() -> {
+			// One reading per check: a retry thread may not be listed yet while the one before it ends.
+			List<Thread> threads = connectThreads();
+			return threads.size() == 1 && threads.get(0).getState() == Thread.State.TIMED_WAITING;
+		}));
 
 		network(ConnectivityManager.TYPE_WIFI, 0);
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
