@@ -1,6 +1,7 @@
 package cn.obronex.arstoryjar;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.RelativeLayout;
@@ -13,8 +14,7 @@ public class MainActivity extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         RelativeLayout relativeLayout = new RelativeLayout(this);
-        // Opaque blue in ARGB, so the whole screen shows as a blue area.
-        relativeLayout.setBackgroundColor(0xFF0000FF);
+        relativeLayout.setBackgroundColor(Color.BLUE);
         setContentView(relativeLayout);
 
         // A tap anywhere on the background opens an email to the given address.

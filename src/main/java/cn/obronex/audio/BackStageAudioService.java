@@ -155,7 +155,7 @@ public class BackStageAudioService extends Service {
     @TargetApi(Build.VERSION_CODES.O)
     private int requestAudioFocus() {
         int result;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (mAudioFocusRequest == null) {
                 AudioAttributes audioAttributes = new AudioAttributes.Builder()
                         .setUsage(AudioAttributes.USAGE_MEDIA)
@@ -178,7 +178,7 @@ public class BackStageAudioService extends Service {
 
     @TargetApi(Build.VERSION_CODES.O)
     private void abandonAudioFocus() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (mAudioFocusRequest != null) {
                 mAudioManager.abandonAudioFocusRequest(mAudioFocusRequest);
             }

@@ -53,16 +53,15 @@ public class ScannerActivity extends Activity {
         beepManager = new BeepManager(this);
         ImageView imageView = (ImageView) findViewById(R.id.scanner_line);
         // Scan line sweeps vertically across the frame
-        TranslateAnimation translateAnimation = new TranslateAnimation(2, 0.0f, 2, 0.0f, 2, -0.05f, 2, 0.95f);
+        TranslateAnimation translateAnimation = new TranslateAnimation(Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, -0.05f, Animation.RELATIVE_TO_PARENT, 0.95f);
         // The library's own viewfinder is hidden, and the animated scanner_line image is shown in
         // its place.
         barcodeView.getViewFinder().setVisibility(View.GONE);
-        // Type 2 is RELATIVE_TO_PARENT, so the line moves from 5% above the parent's top to 95% of
-        // its height every 2000 ms.
+        // The line moves from 5% above the parent's top to 95% of its height every 2000 ms.
         translateAnimation.setDuration(2000L);
         translateAnimation.setRepeatMode(Animation.RESTART);
-        // -1 is Animation.INFINITE, so the sweep repeats for as long as the activity is shown.
-        translateAnimation.setRepeatCount(-1);
+        // The sweep repeats for as long as the activity is shown.
+        translateAnimation.setRepeatCount(Animation.INFINITE);
         imageView.setAnimation(translateAnimation);
         translateAnimation.start();
         findViewById(R.id.btn_back).setOnClickListener(new View.OnClickListener() {

@@ -19,8 +19,7 @@ public class WXsapp {
         req.userName = "YOUR_MINI_PROGRAM_ID"; // 小程序的原始id
         req.path = "pages/list/list?id=20";
 
-        // Selects which mini program build is opened; 2 is passed straight to the SDK request.
-        req.miniprogramType = 2;// 可选打开开发版,体验版和正式版
+        req.miniprogramType = WXLaunchMiniProgram.Req.MINIPROGRAM_TYPE_PREVIEW;// 可选打开开发版,体验版和正式版
         api.sendReq(req);
     }
 

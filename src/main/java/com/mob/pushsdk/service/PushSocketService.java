@@ -684,7 +684,7 @@ public class PushSocketService extends TaskService {
 		Context context = MobSDK.getContext();
 		// From API 33 a runtime receiver must declare whether it is exported. These actions are
 		// only sent within this package.
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			context.registerReceiver(r, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			context.registerReceiver(r, filter);
@@ -765,9 +765,9 @@ public class PushSocketService extends TaskService {
 		long triggerAtTime = SystemClock.elapsedRealtime() + pingInterval * 1000L;
 		// setExactAndAllowWhileIdle lets the alarm fire in Doze. From API 19, set is inexact, so
 		// setExact is used there.
-		if(Build.VERSION.SDK_INT >= 23)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 			am.setExactAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, triggerAtTime, pingIntent);
-		else if(Build.VERSION.SDK_INT >= 19)
+		else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 			am.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, triggerAtTime, pingIntent);
 		else
 			am.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, triggerAtTime, pingIntent);
@@ -783,9 +783,9 @@ public class PushSocketService extends TaskService {
 				PendingIntent.FLAG_UPDATE_CURRENT);
 		// Defaults to 3600 s; this value is never changed by the config.
 		long triggerAtTime = SystemClock.elapsedRealtime() + ipCheckInterval * 1000L;
-		if(Build.VERSION.SDK_INT >= 23)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 			am.setExactAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, triggerAtTime, checkIpIntent);
-		else if(Build.VERSION.SDK_INT >= 19)
+		else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 			am.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, triggerAtTime, checkIpIntent);
 		else
 			am.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, triggerAtTime, checkIpIntent);
