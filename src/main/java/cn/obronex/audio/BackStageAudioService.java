@@ -692,8 +692,6 @@ public class BackStageAudioService extends Service {
                 if (mCoverBitmap == null) {
                     mCoverBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.logo);
                 }
-
-                int size = mCoverBitmap.getByteCount();
             }
 
             mNormal.setImageViewBitmap(R.id.image, mCoverBitmap);

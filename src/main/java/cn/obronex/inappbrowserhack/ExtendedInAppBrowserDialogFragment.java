@@ -29,7 +29,7 @@ public class ExtendedInAppBrowserDialogFragment extends InAppBrowserDialogFragme
 
         // Depends on the parent dialog's view tree: a LinearLayout whose child 0 is the action bar
         // and child 1 wraps the WebView.
-        FrameLayout view = (FrameLayout) dialog.findViewById(android.R.id.content);
+        FrameLayout view = dialog.findViewById(android.R.id.content);
         LinearLayout parentLayout = (LinearLayout) view.getChildAt(0);
         // With only one child there is no content area and the dialog is returned unchanged.
         if (parentLayout.getChildCount() > 1) {

@@ -49,9 +49,9 @@ public class ScannerActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_scanner);
-        barcodeView = (DecoratedBarcodeView) findViewById(R.id.barcode_scanner);
+        barcodeView = findViewById(R.id.barcode_scanner);
         beepManager = new BeepManager(this);
-        ImageView imageView = (ImageView) findViewById(R.id.scanner_line);
+        ImageView imageView = findViewById(R.id.scanner_line);
         // Scan line sweeps vertically across the frame
         TranslateAnimation translateAnimation = new TranslateAnimation(Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, -0.05f, Animation.RELATIVE_TO_PARENT, 0.95f);
         // The library's own viewfinder is hidden, and the animated scanner_line image is shown in
@@ -73,7 +73,7 @@ public class ScannerActivity extends Activity {
                 ScannerActivity.this.finish();
             }
         });
-        scanner_toast = (TextView) findViewById(R.id.scanner_toast);
+        scanner_toast = findViewById(R.id.scanner_toast);
         // Decoding starts 1500 ms after creation. The camera preview already runs from onResume,
         // but no results are delivered before this.
         barcodeView.postDelayed(new Runnable() {
@@ -120,7 +120,7 @@ public class ScannerActivity extends Activity {
                 // The match is exact string equality against Scanner's list. An empty list means
                 // every scan shows the not-found message.
                 for (int i = 0; i < Scanner.sBarCodeDataBean.getList().size(); i++) {
-                    Scanner.ListItem item = (Scanner.ListItem) Scanner.sBarCodeDataBean.getList().get(i);
+                    Scanner.ListItem item = Scanner.sBarCodeDataBean.getList().get(i);
                     if(item.getBarcode().equals(result.getText())){
                         isSuccess = true;
                         break;

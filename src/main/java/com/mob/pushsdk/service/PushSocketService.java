@@ -197,8 +197,7 @@ public class PushSocketService extends TaskService {
 		Bundle d = new Bundle();
 		d.putString("messageId", id);
 		msg.setData(d);
-		boolean res = sendToService(msg);
-		return res;
+		return sendToService(msg);
 	}
 
 	public boolean showNotification(MobPushLocalNotification localNotification) throws Throwable {
@@ -275,9 +274,7 @@ public class PushSocketService extends TaskService {
 			// Any code not listed above goes to the lazily created ExtraRequestHandler.
 			if(extraHandler == null)
 				extraHandler = new ExtraRequestHandler();
-			if(extraHandler.handle(request, callback)) {
-
-			}
+			extraHandler.handle(request, callback);
 		}
 	}
 
