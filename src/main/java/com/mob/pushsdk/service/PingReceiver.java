@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 /**
- * Receives the service's alarms: PING sends a ping through handler2 (message 4), CHECK_IP checks
+ * Receives the service's alarms: PING sends a ping through pingHandler (message 4), CHECK_IP checks
  * the device's IP and arms the next check.
  */
 class PingReceiver extends BroadcastReceiver {
@@ -16,7 +16,7 @@ class PingReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		if ("com.mob.push.intent.PING".equals(intent.getAction())) {
-			this.service.handler2.sendEmptyMessage(4);
+			this.service.pingHandler.sendEmptyMessage(4);
 		} else if ("com.mob.push.intent.CHECK_IP".equals(intent.getAction())) {
 			this.service.checkIpChanged();
 			this.service.scheduleIpCheck();

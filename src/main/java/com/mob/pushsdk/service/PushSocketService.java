@@ -45,7 +45,7 @@ import java.util.concurrent.locks.ReentrantLock;
 /**
  * Service that keeps one UDP link to a push node, reads pushed data on it, and keeps it alive with
  * alarm-driven pings. The receive loop runs on a ConnectThread, while pings and IP checks run from
- * broadcasts and the handler2 callback.
+ * broadcasts and the pingHandler callback.
  */
 public class PushSocketService extends TaskService {
 
@@ -58,7 +58,7 @@ public class PushSocketService extends TaskService {
 
 	private DatagramSocket socket;
 
-	Handler handler2;
+	Handler pingHandler;
 	Lock lock = new ReentrantLock();
 	private int port = 9999;
 	private String serverIp = null;
@@ -82,7 +82,7 @@ public class PushSocketService extends TaskService {
 		// Seeded from the stored setting, so a stop requested earlier is honoured before any
 		// connect attempt.
 		stopped = isStopped();
-		handler2 = new Handler(looper, createCallback());
+		pingHandler = new Handler(looper, createCallback());
 	}
 
 	private Handler.Callback createCallback() {
@@ -353,7 +353,7 @@ public class PushSocketService extends TaskService {
 		// pings only if no other ping has set the mark in the meantime.
 		if(pingPending) {
 			pingPending = false;
-			handler2.sendEmptyMessageDelayed(3, pingInterval * 1000);
+			pingHandler.sendEmptyMessageDelayed(3, pingInterval * 1000);
 		}
 	}
 
@@ -461,7 +461,7 @@ public class PushSocketService extends TaskService {
 					// The back-off counter is reset only on an accepted connect. Handler message 1
 					// then registers the ping and IP-check receivers.
 					reconnectCount = 0;
-					handler2.sendEmptyMessage(1);
+					pingHandler.sendEmptyMessage(1);
 					byte[] receiveData = new byte[1024];
 					com.mob.pushsdk.biz.PushLog.getInstance().d("pushService receive msg isStopped = " + stopped);
 					while (!stopped) {
@@ -561,7 +561,7 @@ public class PushSocketService extends TaskService {
 			socket = null;
 		}
 		// Handler message 2 unregisters the ping receivers while no link exists.
-		handler2.sendEmptyMessage(2);
+		pingHandler.sendEmptyMessage(2);
 		try {
 			// The thresholds add up. For example, attempt count 4 waits 5 s, 7 waits 15 s, 11
 			// waits 45 s, 16 waits 105 s, and over 30 waits 285 s.
