@@ -641,23 +641,6 @@ public class PushSocketService extends TaskService {
 			if(lastNetworkType == -1) {
 				lastNetworkType = level;
 			} else {
-				if (level == 0) {
-
-				} else if(lastNetworkType == 1) {
-
-				} else if(level == 1) {
-
-				} else if(lastNetworkType == 2) {
-
-				} else if(lastNetworkType == 3) {
-
-				} else if(lastNetworkType == 4) {
-					if(level == 2) {
-
-					} else if(level == 3) {
-
-					}
-				}
 				lastNetworkType = level;
 				restartSocket();
 
