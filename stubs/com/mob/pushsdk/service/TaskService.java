@@ -111,7 +111,7 @@ public abstract class TaskService extends Service {
 	protected void onServiceAliveCheck() {
 	}
 
-	protected void onMemoryTrim(int level) {
+	protected void onMemoryTrim(int networkType) {
 	}
 
 	protected int getServiceType() {

@@ -630,18 +630,17 @@ public class PushSocketService extends TaskService {
 
 
 	@Override
-	protected final void onMemoryTrim(int level) {
-		super.onMemoryTrim(level);
+	protected final void onMemoryTrim(int networkType) {
+		super.onMemoryTrim(networkType);
 		onServiceAliveCheck();
-		// level is compared as a network type code. The first reading is only recorded. Any later
-		// change restarts the socket.
-		if(level != lastNetworkType) {
+		// The first reading is only recorded. Any later change restarts the socket.
+		if(networkType != lastNetworkType) {
 			lastIp = DeviceHelper.getInstance(MobSDK.getContext()).getIPAddress();
-			com.mob.pushsdk.biz.PushLog.getInstance().d("onNetworkChanged type = " + level +  ", lastNetworkType = " + lastNetworkType);
+			com.mob.pushsdk.biz.PushLog.getInstance().d("onNetworkChanged type = " + networkType +  ", lastNetworkType = " + lastNetworkType);
 			if(lastNetworkType == -1) {
-				lastNetworkType = level;
+				lastNetworkType = networkType;
 			} else {
-				lastNetworkType = level;
+				lastNetworkType = networkType;
 				restartSocket();
 
 			}
