@@ -411,7 +411,7 @@ public class PushSocketService extends TaskService {
 			com.mob.pushsdk.biz.PushLog.getInstance().d("pushService newUdpSocket token is null");
 			return;
 		}
-		int reconnectTime = parseConnectConfig(connectConfig.get("nodes"));
+		int linkSoTimeout = parseConnectConfig(connectConfig.get("nodes"));
 		if (TextUtils.isEmpty(serverIp)) {
 			com.mob.pushsdk.biz.PushLog.getInstance().d("pushService newUdpSocket serverIp is null");
 			return;
@@ -427,12 +427,12 @@ public class PushSocketService extends TaskService {
 		}
 		PushMessageHandler.getInstance().setConfig(com.mob.pushsdk.biz.ConnectConfigManager.getCachedConfig());
 		com.mob.pushsdk.biz.PushLog.getInstance().d("pushService token = ***, ip = " + serverIp + ":" + port + ", pingInterval = " + pingInterval +
-				", pingTimeoutCounts = " + pingTimeoutCounts + ", linkSoTimeout = " + reconnectTime);
+				", pingTimeoutCounts = " + pingTimeoutCounts + ", linkSoTimeout = " + linkSoTimeout);
 		try {
 			socket = new DatagramSocket();
-			// reconnectTime is in seconds and bounds only the wait for the connect ack. The
+			// linkSoTimeout is in seconds and bounds only the wait for the connect ack. The
 			// receive loop below switches to no timeout.
-			socket.setSoTimeout(reconnectTime * 1000);
+			socket.setSoTimeout(linkSoTimeout * 1000);
 			InetAddress serverAddress = InetAddress.getByName(serverIp);
 			InetSocketAddress socketAddress = new InetSocketAddress(serverAddress, port);
 			socket.connect(socketAddress);
@@ -595,7 +595,7 @@ public class PushSocketService extends TaskService {
 	 * Returns the connect-ack timeout in seconds, 30 by default.
 	 */
 	private int parseConnectConfig(Object object) {
-		int reconnectTimes = 30;
+		int linkSoTimeout = 30;
 		try {
 			List<HashMap<String, Object>> res = (List<HashMap<String, Object>>) object;
 			if(res != null && !res.isEmpty()) {
@@ -608,7 +608,7 @@ public class PushSocketService extends TaskService {
 				pingInterval = ResHelper.forceCast(map.get("heartSpaceTime"),180);
 				pingTimeoutCounts = ResHelper.forceCast(map.get("serverCloseSpace"),11);
 				reportAckTime = ResHelper.forceCast(map.get("reportAckTime"),60);
-				reconnectTimes = ResHelper.forceCast(map.get("reConnectTime"), 30);
+				linkSoTimeout = ResHelper.forceCast(map.get("reConnectTime"), 30);
 				boolean active = ResHelper.forceCast(map.get("relevanceActive"), 1) == 1;
 				updateRelevance(active);
 
@@ -616,7 +616,7 @@ public class PushSocketService extends TaskService {
 		} catch(Throwable t) {
 			com.mob.pushsdk.biz.PushLog.getInstance().d(t);
 		}
-		return reconnectTimes;
+		return linkSoTimeout;
 	}
 
 	private void updateRelevance(boolean active) {
